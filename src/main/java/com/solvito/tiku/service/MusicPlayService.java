@@ -75,6 +75,19 @@ public class MusicPlayService extends Service {
 				needUpdate = false;
 				stopSelf();
 			}
+
+			// 播放界面回到前台：恢复进度更新，唤醒workThread工作线程
+			else if ("com.solvito.WNKzhukuai.tiku.action.ACTIVITY_STARTED".equals(action)) {
+				needUpdate = true;
+				synchronized (workThread) {
+					workThread.notify();
+				}
+			}
+
+			// 播放界面不可见：不再发送进度更新
+			else if ("com.solvito.WNKzhukuai.tiku.action.ACTIVITY_STOP".equals(action)) {
+				needUpdate = false;
+			}
 		}
 
 	}
