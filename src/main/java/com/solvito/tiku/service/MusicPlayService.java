@@ -272,9 +272,11 @@ public class MusicPlayService extends Service {
 					}
 					// 等待被唤醒
 					// 在主动关闭或暂停或切换以后，需要等待生成新的更新任务
+					// Service已结束（isLooper=false）时不再等待，否则onDestroy的唤醒可能已错过
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper)
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

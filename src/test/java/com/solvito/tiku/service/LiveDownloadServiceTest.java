@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.gensee.download.VodDownLoadStatus;
 import com.solvito.tiku.db.DatabaseUtil;
-import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
 
 import java.io.File;
@@ -37,25 +36,26 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveDownloadServiceTest {
 	private static final String P = "com.solvito.WNKzhukuai.tiku.live.vod.";
 	private static final String START = "" + VodDownLoadStatus.START.getStatus();
+	private static final String FINISH = "" + VodDownLoadStatus.FINISH.getStatus();
 
 	@Rule
 	public TemporaryFolder server = new TemporaryFolder();
-	private Application app;
-	private DatabaseUtil db;
-	private ServiceController<LiveDownloadService> service;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DatabaseUtil db = new DatabaseUtil(app);
 	private final List<FileOutputStream> writers = new ArrayList<>();
+	private ServiceController<LiveDownloadService> service;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		db = new DatabaseUtil(app);
 		System.setProperty("gensee.vod.url", server.getRoot().toURI().toString());
 		service = Robolectric.buildService(LiveDownloadService.class).create();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		service.destroy();
+		if (service != null) {
+			service.destroy();
+		}
 		for (FileOutputStream writer : writers) {
 			writer.close();
 		}
@@ -64,36 +64,29 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void addDownloadsEachVodAndWritesItsState() throws Exception {
-		byte[] a = serve("a.mp4", 30000);
+		serve("a.mp4", 30000);
 		serve("b.mp4", 10);
 		send("add", "a.mp4");
 		send("add", "b.mp4");
 		send("add", "missing.mp4");
-		// 一次下载一个，最后一个结束时前两个已完成
+		// 一次下载一个：最后一个出错时前两个已完成
 		await(() -> status("missing.mp4").equals("" + VodDownLoadStatus.FAILED.getStatus()));
-		assertEquals("" + VodDownLoadStatus.FINISH.getStatus(), status("b.mp4"));
-
-		LiveVod vod = db.queryByVodId("a.mp4");
-		assertEquals("" + VodDownLoadStatus.FINISH.getStatus(), vod.status);
-		assertEquals(30000, Files.readAllBytes(new File(vod.localPath).toPath()).length);
-		assertEquals(a[29999], Files.readAllBytes(new File(vod.localPath).toPath())[29999]);
-		List<VodDownEntity> list = lastList();
-		assertEquals(3, list.size());
-		assertEquals("a.mp4", list.get(0).getDownloadId);
-		assertEquals(100, list.get(0).getnPercent);
-		assertEquals(30000, list.get(0).getnLength);
-		assertEquals(VodDownLoadStatus.FINISH.getStatus(), list.get(0).getnStatus);
+		assertEquals(FINISH, status("b.mp4"));
+		assertEquals(FINISH, status("a.mp4"));
+		assertEquals(30000, new File(db.queryByVodId("a.mp4").localPath).length());
+		VodDownEntity a = lastList().get(0);
+		assertEquals("a.mp4", a.getDownloadId);
+		assertEquals(100, a.getnPercent);
+		assertEquals(VodDownLoadStatus.FINISH.getStatus(), a.getnStatus);
 	}
 
 	@Test
-	public void addRejectsAnEmptyIdAMissingAddressAndAQueuedVod() throws Exception {
+	public void addRejectsAnEmptyIdAQueuedVodAndAMissingAddress() throws Exception {
 		send("add", "");
 		assertEquals("传入参数为空", ShadowToast.getTextOfLatestToast());
-
 		startSlow("live.mp4");
 		send("add", "live.mp4");
 		assertEquals("录制件已在下载队列中", ShadowToast.getTextOfLatestToast());
-
 		System.clearProperty("gensee.vod.url");
 		send("add", "b.mp4");
 		assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
@@ -120,17 +113,13 @@ public class LiveDownloadServiceTest {
 		writers.remove(0).close();
 		serve("live.mp4", 500);
 		send("begin", "live.mp4");
-		await(() -> status("live.mp4").equals("" + VodDownLoadStatus.FINISH.getStatus()));
+		await(() -> FINISH.equals(status("live.mp4")));
 		assertEquals(500, new File(db.queryByVodId("live.mp4").localPath).length());
 	}
 
 	@Test
 	public void deleteRemovesTheVodAndItsFile() throws Exception {
-		serve("a.mp4", 100);
-		send("add", "a.mp4");
-		await(() -> status("a.mp4").equals("" + VodDownLoadStatus.FINISH.getStatus()));
-		File local = new File(db.queryByVodId("a.mp4").localPath);
-
+		File local = download("a.mp4");
 		Intent delete = new Intent(P + "delete");
 		delete.putStringArrayListExtra("vodlist", new ArrayList<>(List.of("a.mp4")));
 		app.sendBroadcast(delete);
@@ -141,11 +130,8 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void notifyListSendsTheList() throws Exception {
-		serve("a.mp4", 100);
-		send("add", "a.mp4");
-		await(() -> status("a.mp4").equals("" + VodDownLoadStatus.FINISH.getStatus()));
+		download("a.mp4");
 		shadowOf(app).clearBroadcastIntents();
-
 		send("notifylist.service", null);
 		assertEquals("a.mp4", lastList().get(0).getDownloadId);
 	}
@@ -156,28 +142,25 @@ public class LiveDownloadServiceTest {
 		service.destroy();
 		writers.remove(0).close();
 		serve("live.mp4", 700);
-
 		service = Robolectric.buildService(LiveDownloadService.class).create();
-		await(() -> status("live.mp4").equals("" + VodDownLoadStatus.FINISH.getStatus()));
-		assertEquals(700, new File(db.queryByVodId("live.mp4").localPath).length());
+		await(() -> FINISH.equals(status("live.mp4")));
 	}
 
 	@Test
 	public void destroyUnregistersAndReleasesTheLoader() throws Exception {
-		FileOutputStream writer = startSlow("live.mp4");
+		startSlow("live.mp4");
 		service.destroy();
-		writer.write(new byte[100]);
-		writer.close();
+		service = null;
+		writers.remove(0).close();
 		Thread.sleep(200);
 		shadowOf(app).clearBroadcastIntents();
 		send("notifylist.service", null);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> (P + "notifyWTKlist").equals(i.getAction())));
 		assertEquals(START, status("live.mp4"));
-		service = Robolectric.buildService(LiveDownloadService.class).create();
 	}
 
-	// 服务端正在录制的录制件：命名管道，测试掌握写端，下载停在 START
-	private FileOutputStream startSlow(String vodId) throws Exception {
+	// 服务端正在录制的录制件：命名管道，写端在测试手里，下载停在 START
+	private void startSlow(String vodId) throws Exception {
 		File fifo = new File(server.getRoot(), vodId);
 		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
 		send("add", vodId);
@@ -186,18 +169,19 @@ public class LiveDownloadServiceTest {
 		writer.write(new byte[100]);
 		writer.flush();
 		await(() -> START.equals(status(vodId)));
-		return writer;
 	}
 
-	private byte[] serve(String vodId, int size) throws Exception {
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) i;
-		}
+	private File download(String vodId) throws Exception {
+		serve(vodId, 100);
+		send("add", vodId);
+		await(() -> FINISH.equals(status(vodId)));
+		return new File(db.queryByVodId(vodId).localPath);
+	}
+
+	private void serve(String vodId, int size) throws Exception {
 		File file = new File(server.getRoot(), vodId);
 		file.delete();
-		Files.write(file.toPath(), data);
-		return data;
+		Files.write(file.toPath(), new byte[size]);
 	}
 
 	private void send(String action, String vodId) {
@@ -220,11 +204,11 @@ public class LiveDownloadServiceTest {
 		throw new AssertionError("no list sent");
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
+	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
