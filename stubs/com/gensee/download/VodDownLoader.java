@@ -44,7 +44,7 @@ public class VodDownLoader {
 		void onDLError(String downLoadId, int errorCode);
 	}
 
-	public static final String URL_SETTING = "gensee.vod.url";
+	private static final String URL_SETTING = "gensee.vod.url";
 	private static VodDownLoader loader;
 
 	private final OnDownloadListener listener;

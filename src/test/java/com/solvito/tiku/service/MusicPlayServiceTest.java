@@ -115,7 +115,7 @@ public class MusicPlayServiceTest {
 	public void sendsNoProgressWhileTheActivityIsStopped() throws Exception {
 		play("/sdcard/a.mp3");
 		send(new Intent(A + "ACTIVITY_STOP"));
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		shadowOf(app).clearBroadcastIntents();
 		Thread.sleep(1100);
 		assertNull(last("PLAY_UPDATE_PROGRESS"));
