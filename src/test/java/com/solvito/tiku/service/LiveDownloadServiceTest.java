@@ -2,6 +2,8 @@ package com.solvito.tiku.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +157,7 @@ public class LiveDownloadServiceTest {
 		Thread.sleep(200);
 		shadowOf(app).clearBroadcastIntents();
 		send("notifylist.service", null);
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> (P + "notifyWTKlist").equals(i.getAction())));
+		assertNull(lastSent(P + "notifyWTKlist"));
 		assertEquals(START, status("live.mp4"));
 	}
 
@@ -194,14 +196,21 @@ public class LiveDownloadServiceTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private List<VodDownEntity> lastList() {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+	private static List<VodDownEntity> lastList() {
+		Intent list = lastSent(P + "notifyWTKlist");
+		assertNotNull("no list sent", list);
+		return (List<VodDownEntity>) list.getSerializableExtra("vodentity");
+	}
+
+	// 最近一次发出的该广播，没有时为 null
+	static Intent lastSent(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
-			if ((P + "notifyWTKlist").equals(sent.get(i).getAction())) {
-				return (List<VodDownEntity>) sent.get(i).getSerializableExtra("vodentity");
+			if (action.equals(sent.get(i).getAction())) {
+				return sent.get(i);
 			}
 		}
-		throw new AssertionError("no list sent");
+		return null;
 	}
 
 	static void idle() {

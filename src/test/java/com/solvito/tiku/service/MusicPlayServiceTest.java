@@ -2,6 +2,7 @@ package com.solvito.tiku.service;
 
 import static com.solvito.tiku.service.LiveDownloadServiceTest.await;
 import static com.solvito.tiku.service.LiveDownloadServiceTest.idle;
+import static com.solvito.tiku.service.LiveDownloadServiceTest.lastSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,13 +155,7 @@ public class MusicPlayServiceTest {
 		idle();
 	}
 
-	private Intent last(String action) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if ((A + action).equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		return null;
+	private static Intent last(String action) {
+		return lastSent(A + action);
 	}
 }
