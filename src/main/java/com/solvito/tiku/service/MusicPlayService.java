@@ -14,10 +14,10 @@ public class MusicPlayService extends Service {
 	// 广播接收者
 	private InnerReceiver receiver;
 	private MediaPlayer player;
-	private boolean isLooper;
+	private volatile boolean isLooper;
 	private boolean isPause;
 	private Thread workThread;
-	private boolean needUpdate;
+	private volatile boolean needUpdate;
 	// 当前缓冲百分比
 	private int currentPrecent = 0;
 	private String currentPath = "";
@@ -110,7 +110,7 @@ public class MusicPlayService extends Service {
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 					// 这里是网络播放，异步准备完成后在onPrepared里开始播放
 				} else {
@@ -272,10 +272,10 @@ public class MusicPlayService extends Service {
 					}
 					// 等待被唤醒
 					// 在主动关闭或暂停或切换以后，需要等待生成新的更新任务
-					// Service已结束（isLooper=false）时不再等待，否则onDestroy的唤醒可能已错过
+					// Service已结束或已在播放时不再等待，否则那次唤醒可能已错过
 					synchronized (this) {
 						try {
-							if (isLooper)
+							if (isLooper && !(needUpdate && player.isPlaying()))
 								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();

@@ -57,7 +57,11 @@ public class MusicPlayServiceTest {
 
 	@Test
 	public void playsAStreamOncePreparedAndSeeksOnlyInsideWhatIsBuffered() {
-		play("http://localhost/a.mp3");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 1000));
+		play("https://localhost/a.mp3");
+		// 网络准备不在主线程里同步进行
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player()).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, last("PLAY_STATE").getIntExtra("playState", 0));
 		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player(), "mOnBufferingUpdateListener");
 		buffering.onBufferingUpdate(player(), 50);
